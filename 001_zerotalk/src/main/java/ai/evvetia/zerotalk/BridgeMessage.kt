@@ -22,6 +22,7 @@ internal data class BridgeMessage(
 ) {
     enum class MessageType(val value: String) {
         READY("ready"),
+        SESSION("session"),
         UNREAD("unread"),
         CLOSE("close"),
         LINK("link"),

@@ -3,7 +3,7 @@ package ai.evvetia.zerotalk
 /**
  * Registers the device push token through [PushTokenClient].
  */
-private object PushTokenSender : (String, String, String, String?) -> Unit {
+internal object PushTokenSender : (String, String, String, String?) -> Unit {
     override fun invoke(
         token: String,
         url: String,

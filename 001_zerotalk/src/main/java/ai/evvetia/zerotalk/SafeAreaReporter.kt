@@ -6,7 +6,7 @@ import android.app.Activity
  * Converts inset pixels (top/right/bottom/left) into density-independent
  * values and passes them to the WebView manager.
  */
-private class SafeAreaReporter(
+internal class SafeAreaReporter(
     private val activity: Activity,
     private val wvm: ZeroTalkWebViewManager,
 ) : (Int, Int, Int, Int) -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 /** Stage a single picked URI, resolving MIME + display name inline. */
-private class StagePickTask(
+internal class StagePickTask(
     private val ctx: Context,
     private val uri: Uri,
     private val coordinator: ZeroTalkCoordinator,

@@ -1,6 +1,8 @@
 package ai.evvetia.zerotalk
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Handler
@@ -53,7 +55,7 @@ object ZeroTalk {
    */
   @JvmStatic
   fun showMessenger(context: Context) {
-    val hostActivity = resolveActivity(context)
+    val hostActivity = context.resolveActivity()
     if (hostActivity == null) {
       // The listener is held weakly, so if it was never set or has been collected, the error is
       // silently dropped.
@@ -193,7 +195,7 @@ object ZeroTalk {
   @JvmStatic
   fun toggle(activityContext: Context) {
     // The state is read once. Any state other than SHOWING or HIDDEN makes the toggle a no-op.
-    when (coordinator.state) {
+    when (coordinator.getState()) {
       ai.evvetia.zerotalk.ZeroTalkSDKState.SHOWING -> hideMessenger()
       ai.evvetia.zerotalk.ZeroTalkSDKState.HIDDEN -> showMessenger(activityContext)
       else -> { /* other state — no-op */ }
@@ -216,4 +218,20 @@ object ZeroTalk {
 
   /** Main-thread handler for dispatching UI work. */
   private val mainHandler = Handler(Looper.getMainLooper())
+}
+
+// MARK: — Activity discovery
+
+/**
+ * Walk the [ContextWrapper] chain until we reach an [Activity];
+ * returns null when the chain holds none.
+ */
+internal fun Context.resolveActivity(): Activity? {
+    var ctx: Context = this
+    while (ctx is ContextWrapper) {
+        // Checked before unwrapping, since an Activity is itself a ContextWrapper.
+        if (ctx is Activity) return ctx
+        ctx = ctx.baseContext
+    }
+    return null
 }

@@ -37,7 +37,7 @@ class ZeroTalkCoordinator {
     fun getState(): ZeroTalkSDKState = state
 
     private var config: ZeroTalkConfig? = null
-    private var webViewManager: ZeroTalkWebViewManager? = null
+    internal var webViewManager: ZeroTalkWebViewManager? = null
     private var overlayManager: ZeroTalkOverlayManager? = null
     private var pendingCallback: ((BootStatus) -> Unit)? = null
 
@@ -64,7 +64,7 @@ class ZeroTalkCoordinator {
 
     private var activeFilePickJob: Job? = null
 
-    private val stagedFiles = mutableMapOf<String, File>()
+    internal val stagedFiles = mutableMapOf<String, File>()
 
     private val uploadObservers = mutableMapOf<UUID, Observer<WorkInfo>>()
 
@@ -77,7 +77,7 @@ class ZeroTalkCoordinator {
     private var isAppInBackground: Boolean = false
 
     internal var pushTokenSender: (String, String, String, String?) -> Unit =
-        { token, apiBaseUrl, pluginKey, sessionToken -> defaultPushTokenSender(token, apiBaseUrl, pluginKey, sessionToken) }
+        { token, apiBaseUrl, pluginKey, sessionToken -> PushTokenSender(token, apiBaseUrl, pluginKey, sessionToken) }
 
     internal var lifecycleBridgeForTest: WidgetLifecycleBridge? = null
 
@@ -100,11 +100,12 @@ class ZeroTalkCoordinator {
         val ctx = context.applicationContext
         appContext = ctx
 
-        val cdnBase = config.cdnBaseUrl ?: "https://cdn.chatwidget.example/latest"
+        val cdnBase = config.cdnBaseUrl ?: ZeroTalkURLBuilder.DEFAULT_CDN_BASE_URL
         val manager = ZeroTalkWebViewManager(ctx, cdnBase)
         manager.onPageFinished = { handlePageFinished() }
         manager.onLoadFailed = { handleLoadFailed() }
         manager.onRenderProcessGone = { handleRenderProcessGone() }
+        manager.onPermissionRequested = { requestPermission(it) }
         webViewManager = manager
 
         // The default of 15.0 seconds gives 15000 ms, and 2.5 gives 2500.
@@ -150,7 +151,7 @@ class ZeroTalkCoordinator {
         lifecycleMonitor = lm
     }
 
-    private fun onEnterBackground() {
+    internal fun onEnterBackground() {
         isAppInBackground = true
         val bridge = lifecycleBridge()
         bridge?.dispatchPageHide()
@@ -158,7 +159,7 @@ class ZeroTalkCoordinator {
         emitConnectionStatus(ZeroTalkConnectionStatus.DISCONNECTED)
     }
 
-    private fun onEnterForeground() {
+    internal fun onEnterForeground() {
         isAppInBackground = false
         // Clearing the last status lets the next CONNECTING pass the duplicate check.
         lastEmittedStatus = null
@@ -179,11 +180,11 @@ class ZeroTalkCoordinator {
         isAppInBackground = false
     }
 
-    private fun onNetworkLost() {
+    internal fun onNetworkLost() {
         emitConnectionStatus(ZeroTalkConnectionStatus.DISCONNECTED)
     }
 
-    private fun onNetworkAvailable() {
+    internal fun onNetworkAvailable() {
         emitConnectionStatus(ZeroTalkConnectionStatus.CONNECTING)
     }
 
@@ -205,10 +206,8 @@ class ZeroTalkCoordinator {
         val manager = webViewManager ?: return
 
         val overlay = ZeroTalkOverlayManager()
-        overlay.onInsetsChanged = { topInset, bottomInset, keyboardHeight, keyboardOpen ->
-            val js = ZeroTalkInsetSyncer.buildInsetJS(activity, topInset, bottomInset, keyboardHeight, keyboardOpen)
-            manager.evaluateJavascript(js)
-        }
+        overlay.onInsetsChanged = SafeAreaReporter(activity, manager)
+        overlay.onBackPressed = { hideMessenger() }
 
         // If the overlay cannot be shown, the state stays HIDDEN and LoadFailed is reported.
         val shown = overlay.show(activity, manager.webView)
@@ -252,7 +251,7 @@ class ZeroTalkCoordinator {
         webViewManager?.sendLanguage(language.rawValue)
     }
 
-    fun identify(memberId: String, hash: String, profile: Map<String, Any>?, customFields: Map<String, Any>?) {
+    fun identify(memberId: String, hash: String, profile: Map<String, Any?>?, customFields: Map<String, Any?>?) {
         if (state != ZeroTalkSDKState.HIDDEN && state != ZeroTalkSDKState.SHOWING) return
         val payload = JSONObject().apply {
             put("member_id", memberId)
@@ -523,7 +522,7 @@ class ZeroTalkCoordinator {
         firePendingCallback(BootStatus.Failed(ZeroTalkError.LoadFailed))
     }
 
-    private fun handleBootTimeout() {
+    internal fun handleBootTimeout() {
         if (state != ZeroTalkSDKState.BOOTING) return
         // This runs inside bootJob, so the job is only dropped, not cancelled.
         bootJob = null
@@ -743,7 +742,7 @@ class ZeroTalkCoordinator {
      * The parent is the per-file random directory. Deleting it only succeeds once the file is
      * gone.
      */
-    private fun discardStagedFile(fileRef: String) {
+    internal fun discardStagedFile(fileRef: String) {
         val file = stagedFiles.remove(fileRef) ?: return
         try {
             file.delete()
@@ -753,7 +752,7 @@ class ZeroTalkCoordinator {
         }
     }
 
-    private fun queryDisplayName(resolver: ContentResolver, uri: Uri): String? {
+    internal fun queryDisplayName(resolver: ContentResolver, uri: Uri): String? {
         return try {
             resolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { cursor ->
@@ -772,7 +771,7 @@ class ZeroTalkCoordinator {
      * of -1 (unknown) or a failed descriptor open falls through to the byte count while streaming,
      * which enforces the limit either way.
      */
-    private fun stageFile(ctx: Context, uri: Uri, name: String, sizeLimit: Long): StageResult {
+    internal fun stageFile(ctx: Context, uri: Uri, name: String, sizeLimit: Long): StageResult {
         try {
             ctx.contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
                 val declared = pfd.statSize
@@ -938,11 +937,11 @@ class ZeroTalkCoordinator {
         }
     }
 
-    private sealed class StageResult {
+    internal sealed class StageResult {
         data class Success(val file: File, val size: Long) : StageResult()
         object TooLarge : StageResult()
         object Failed : StageResult()
     }
 
-    private data class StagedPick(val result: StageResult, val mime: String, val name: String)
+    internal data class StagedPick(val result: StageResult, val mime: String, val name: String)
 }

@@ -56,3 +56,6 @@ object ZeroTalkURLBuilder {
         return "$base/mobile.html?options=$encoded"
     }
 }
+
+/** The map as a JSON object, as the coordinator's identify builds its payload. */
+private fun Map<String, Any?>.toJSONObject(): JSONObject = JSONObject(this)
