@@ -21,7 +21,6 @@ class FilesTest : HostTest() {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         assertArrayEquals(arrayOf("image/png", "image/jpeg"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         assertTrue(answer.startsWith("window.ZeroTalkBridge?.resolveCallback(\"pick\", {\"files\":[{\"fileRef\":\"file-"))
-        fileRef(answer)
         assertEquals("hello", stagedFiles().single().readText())
     }
 
