@@ -8,6 +8,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import androidx.annotation.MainThread
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
@@ -63,10 +64,11 @@ class ZeroTalkCoordinator {
     private var pendingFilePickMultiple: Boolean = false
 
     private var activeFilePickJob: Job? = null
+    private var stagingFilePickCallbackId: String? = null
 
     internal val stagedFiles = mutableMapOf<String, File>()
 
-    private val uploadObservers = mutableMapOf<UUID, Observer<WorkInfo>>()
+    private val uploadObservers = mutableMapOf<UUID, Pair<LiveData<WorkInfo>, Observer<WorkInfo>>>()
 
     private var networkMonitor: ConnectivityMonitor? = null
 
@@ -625,6 +627,7 @@ class ZeroTalkCoordinator {
     ) {
         // A new pick cancels any staging job and rejects the previous pending callback with
         // "cancelled". Only one pick is outstanding at a time.
+        if (activeFilePickJob?.isActive == true) stagingFilePickCallbackId?.let { webViewManager?.rejectCallback(it, "cancelled") }
         activeFilePickJob?.cancel()
         activeFilePickJob = null
 
@@ -700,6 +703,7 @@ class ZeroTalkCoordinator {
         // The limit is captured before launching because a new FILE_PICK message overwrites
         // pendingFilePickMaxSize.
         val sizeLimit = pendingFilePickMaxSize
+        stagingFilePickCallbackId = callbackId
 
         // Files are staged one at a time on IO. The first TooLarge or Failed discards everything
         // staged so far and rejects the whole pick. On success the result is
@@ -875,7 +879,7 @@ class ZeroTalkCoordinator {
             }
             // Each observer is recorded so discardAllStagedFiles can detach it. The observer also
             // removes itself when the work finishes.
-            uploadObservers[workRequest.id] = observer
+            uploadObservers[workRequest.id] = liveData to observer
             liveData.observeForever(observer)
             workManager.enqueue(workRequest)
         } catch (e: Exception) {
@@ -888,12 +892,10 @@ class ZeroTalkCoordinator {
      * their callbacks through this object.
      */
     private fun discardAllStagedFiles() {
-        val ctx = appContext
-        if (ctx != null && uploadObservers.isNotEmpty()) {
+        if (uploadObservers.isNotEmpty()) {
             try {
-                val workManager = WorkManager.getInstance(ctx)
-                for ((workId, observer) in uploadObservers) {
-                    workManager.getWorkInfoByIdLiveData(workId).removeObserver(observer)
+                for ((liveData, observer) in uploadObservers.values) {
+                    liveData.removeObserver(observer)
                 }
             } catch (e: Exception) {
                 // Tolerate
