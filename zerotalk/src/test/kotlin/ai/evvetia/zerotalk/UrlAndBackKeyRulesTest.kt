@@ -8,8 +8,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The pure rules of the second part. */
-class Part2RulesTest {
+/** The pure rules of the widget URL and the overlay's back key. */
+class UrlAndBackKeyRulesTest {
     private val config = ZeroTalkConfig(" pk_test_abc ", "https://api.example", "wss://ws.example", cdnBaseUrl = "https://cdn.example/v2//")
 
     private fun options(url: String) = JSONObject(URLDecoder.decode(url.substringAfter("?options="), "UTF-8"))

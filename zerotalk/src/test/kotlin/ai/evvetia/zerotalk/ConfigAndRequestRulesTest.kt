@@ -7,9 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The pure rules of the first part. */
+/** The pure rules of the config, bridge messages, the push-token request and file picks. */
 @RunWith(RobolectricTestRunner::class)
-class Part1RulesTest {
+class ConfigAndRequestRulesTest {
     private val valid = ZeroTalkConfig("pk_live_abc", "https://api.example", "wss://ws.example")
 
     @Test
