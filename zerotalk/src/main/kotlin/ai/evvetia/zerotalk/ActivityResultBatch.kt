@@ -2,6 +2,12 @@ package ai.evvetia.zerotalk
 
 import android.content.Context
 import android.net.Uri
+import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** Stage all picked URIs one by one on the IO dispatcher, then resolve the bridge callback. */
 private class ActivityResultBatch(
@@ -12,24 +18,24 @@ private class ActivityResultBatch(
     private val sizeLimit: Long,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        val filesArray = org.json.JSONArray()
+        val filesArray = JSONArray()
         var tooLargeCount = 0
         var failedCount = 0
-        val batchRefs = java.util.ArrayList<String>()
+        val batchRefs = ArrayList<String>()
         try {
             for (uri in uris) {
                 // Picks are staged one at a time; only the staging work runs on the IO dispatcher.
-                val staged = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                val staged = withContext(Dispatchers.IO) {
                     StagePickTask(ctx, uri, coordinator, sizeLimit).invoke()
                 }
                 when (val r = staged.result) {
                     is ZeroTalkCoordinator.StageResult.Success -> {
                         // A random ref keys the file in the coordinator registry; the callback
                         // carries this ref, not the file.
-                        val fileRef = java.util.UUID.randomUUID().toString()
+                        val fileRef = UUID.randomUUID().toString()
                         coordinator.stagedFiles[fileRef] = r.file
                         batchRefs.add(fileRef)
-                        filesArray.put(org.json.JSONObject().apply {
+                        filesArray.put(JSONObject().apply {
                             put("name", staged.name)
                             put("type", staged.mime)
                             put("size", r.size)
@@ -40,7 +46,7 @@ private class ActivityResultBatch(
                     is ZeroTalkCoordinator.StageResult.Failed -> failedCount++
                 }
             }
-        } catch (ce: kotlinx.coroutines.CancellationException) {
+        } catch (ce: CancellationException) {
             // Outer coroutine torn down between stages — drop any registry
             // entries already added for this batch.
             for (ref in batchRefs) coordinator.discardStagedFile(ref)
@@ -60,7 +66,7 @@ private class ActivityResultBatch(
             // When webViewManager is null, no callback is settled.
             coordinator.webViewManager?.rejectCallback(callbackId, reason)
         } else {
-            val result = org.json.JSONObject().apply {
+            val result = JSONObject().apply {
                 put("files", filesArray)
                 // A partial success still resolves; failed picks are not reported here, only
                 // too-large ones.

@@ -1,5 +1,7 @@
 package ai.evvetia.zerotalk
 
+import kotlinx.coroutines.delay
+
 /**
  * Waits [timeoutMs], then reports the boot timeout via
  * [ZeroTalkCoordinator.handleBootTimeout].
@@ -11,7 +13,7 @@ private class BootTimeoutJob(
     override suspend fun invoke() {
         // The delay is cancellable, so cancelling this job before timeoutMs skips the timeout
         // report.
-        kotlinx.coroutines.delay(timeoutMs)
+        delay(timeoutMs)
         coordinator.handleBootTimeout()
     }
 }

@@ -2,6 +2,7 @@ package ai.evvetia.zerotalk
 
 import android.content.Context
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 
 /** Stage a single picked URI, resolving MIME + display name inline. */
 internal class StagePickTask(
@@ -16,7 +17,7 @@ internal class StagePickTask(
             val name = coordinator.queryDisplayName(ctx.contentResolver, uri) ?: "upload"
             val result = coordinator.stageFile(ctx, uri, name, sizeLimit)
             ZeroTalkCoordinator.StagedPick(result, mime, name)
-        } catch (ce: kotlinx.coroutines.CancellationException) {
+        } catch (ce: CancellationException) {
             // Cancellation is rethrown so the caller stops; the catch below would otherwise record
             // it as a failed pick.
             throw ce

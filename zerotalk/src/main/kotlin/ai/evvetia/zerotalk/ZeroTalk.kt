@@ -196,8 +196,8 @@ object ZeroTalk {
   fun toggle(activityContext: Context) {
     // The state is read once. Any state other than SHOWING or HIDDEN makes the toggle a no-op.
     when (coordinator.getState()) {
-      ai.evvetia.zerotalk.ZeroTalkSDKState.SHOWING -> hideMessenger()
-      ai.evvetia.zerotalk.ZeroTalkSDKState.HIDDEN -> showMessenger(activityContext)
+      ZeroTalkSDKState.SHOWING -> hideMessenger()
+      ZeroTalkSDKState.HIDDEN -> showMessenger(activityContext)
       else -> { /* other state — no-op */ }
     }
   }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.annotation.MainThread
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.lifecycle.LiveData
@@ -78,8 +79,7 @@ class ZeroTalkCoordinator {
 
     private var isAppInBackground: Boolean = false
 
-    internal var pushTokenSender: (String, String, String, String?) -> Unit =
-        { token, apiBaseUrl, pluginKey, sessionToken -> PushTokenSender(token, apiBaseUrl, pluginKey, sessionToken) }
+    internal var pushTokenSender: (String, String, String, String?) -> Unit = PushTokenSender
 
     internal var lifecycleBridgeForTest: WidgetLifecycleBridge? = null
 
@@ -758,10 +758,10 @@ class ZeroTalkCoordinator {
 
     internal fun queryDisplayName(resolver: ContentResolver, uri: Uri): String? {
         return try {
-            resolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
+            resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { cursor ->
                     if (cursor.moveToFirst()) {
-                        val idx = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+                        val idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                         if (idx >= 0) cursor.getString(idx) else null
                     } else null
                 }
@@ -847,9 +847,9 @@ class ZeroTalkCoordinator {
         val headersJson = payload.optJSONObject("headers")?.toString() ?: "{}"
 
         val inputData = Data.Builder()
-            .putString("filePath", file.absolutePath)
-            .putString("uploadUrl", uploadUrl)
-            .putString("headersJson", headersJson)
+            .putString(PresignedUploadWorker.KEY_FILE_PATH, file.absolutePath)
+            .putString(PresignedUploadWorker.KEY_UPLOAD_URL, uploadUrl)
+            .putString(PresignedUploadWorker.KEY_HEADERS_JSON, headersJson)
             .build()
 
         val workRequest = OneTimeWorkRequest.Builder(PresignedUploadWorker::class.java)
@@ -927,7 +927,7 @@ class ZeroTalkCoordinator {
         /**
          * handleActivityResult only answers results carrying this code.
          */
-        private const val REQUEST_CODE_FILE_PICKER = 23124
+        private const val REQUEST_CODE_FILE_PICKER = ZeroTalk.FILE_PICK_REQUEST_CODE
         private const val DEFAULT_BOOT_TIMEOUT_SECONDS: Double = 15.0
         private const val DEFAULT_MAX_BYTES: Long = 300_000_000L
 
