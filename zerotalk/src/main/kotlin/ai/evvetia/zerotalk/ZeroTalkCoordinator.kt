@@ -421,9 +421,9 @@ class ZeroTalkCoordinator {
                 val callbackId = msg.callbackId ?: return
                 val accept = msg.payload.optString("accept").takeIf { it.isNotEmpty() }
                 // A maxFileSize of zero, negative or absent falls back to DEFAULT_MAX_BYTES.
-                val bootMax = msg.payload.optLong("maxFileSize", 0).takeIf { it > 0 }
+                val maxFileSize = msg.payload.optLong("maxFileSize", 0).takeIf { it > 0 }
                 val multiple = msg.payload.optBoolean("multiple", false)
-                handleFilePickMessage(callbackId, accept, bootMax, multiple)
+                handleFilePickMessage(callbackId, accept, maxFileSize, multiple)
             }
             BridgeMessage.MessageType.UPLOAD_TO_PRESIGNED_URL -> {
                 if (state != ZeroTalkSDKState.HIDDEN && state != ZeroTalkSDKState.SHOWING) return
@@ -622,7 +622,7 @@ class ZeroTalkCoordinator {
     internal fun handleFilePickMessage(
         callbackId: String,
         accept: String?,
-        bootMax: Long? = null,
+        maxFileSize: Long? = null,
         multiple: Boolean = false,
     ) {
         // A new pick cancels any staging job and rejects the previous pending callback with
@@ -633,7 +633,7 @@ class ZeroTalkCoordinator {
 
         pendingFilePickCallbackId?.let { prev -> webViewManager?.rejectCallback(prev, "cancelled") }
         pendingFilePickCallbackId = callbackId
-        pendingFilePickMaxSize = effectiveMaxSize(bootMax)
+        pendingFilePickMaxSize = effectiveMaxSize(maxFileSize)
         pendingFilePickMultiple = multiple
 
         val activity = currentActivity?.get()
@@ -934,8 +934,8 @@ class ZeroTalkCoordinator {
         /**
          * Example: null or 0 gives 300_000_000, and 5_000_000 gives 5_000_000.
          */
-        internal fun effectiveMaxSize(bootMax: Long?): Long {
-            return if (bootMax != null && bootMax > 0) bootMax else DEFAULT_MAX_BYTES
+        internal fun effectiveMaxSize(maxFileSize: Long?): Long {
+            return if (maxFileSize != null && maxFileSize > 0) maxFileSize else DEFAULT_MAX_BYTES
         }
     }
 
